@@ -1,0 +1,319 @@
+package us.cyrivio.cloudrepo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.InvalidDescriptionException;
+import org.bukkit.plugin.InvalidPluginException;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.UnknownDependencyException;
+
+public class CrExecutor implements CommandExecutor {
+
+	private CloudRepo plugin;
+	
+	public CrExecutor (CloudRepo instance) {
+		this.plugin = instance;
+	}
+
+    @SuppressWarnings("deprecation")
+	@Override
+	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+    	if ( args.length == 0) {
+    		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Error:  You forgot some arguments.  Try /cr help.");
+    	} else if (sender.hasPermission("cloudrepo.cr")) {
+            if (args[0].equalsIgnoreCase("install")) {
+            	
+            	String plugins = "null"; 
+            	String failed = "null";
+            	 int size = args.length;
+            	 if (size != 1) {
+                 	for (int i = 1; i < size; i++) {
+                 		String result = fetchPage(CloudRepo.aptURL + CloudRepo.pluginScript + "?name=" + args[i]);
+                   		if (!result.equals("not_found") ) {
+           
+                   			String pluginName = result.split("[~]")[1].split("[@]")[1].replace("-", "");
+                   			String fileSize = result.split("[~]")[4].split("[@]")[1];
+                   			String dl_url = result.split("[~]")[5].split("[@]")[1];
+                   			
+                   			File pluginFile = new File("plugins" + "/" + pluginName + ".jar");
+                   			if (!isInPluginsFolder(pluginFile)) {
+                   				failed = failed + ", " + args[i];
+                   				sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + args[i] + "' has an invalid file name!");
+                   				continue;
+                   			}
+                   			
+                   			plugins = plugins + ", " + pluginName;
+                   			
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Downloading '" + pluginName + "' (" + fileSize + ")...");
+                   			Download(dl_url, "plugins" + "/" + pluginName + ".jar");
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.DARK_PURPLE + " Download complete!");
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Installing '" + pluginName + "'...");
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Loading '" + pluginName + "'...");
+                   			
+                   			try {
+		                   		this.plugin.getServer().getPluginManager().loadPlugin(new File("plugins" + "/" + pluginName + ".jar"));
+	                   		} catch (UnknownDependencyException e) {
+	                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to load because there was an unknown dependency!");
+	                   			e.printStackTrace();
+	                   		} catch (InvalidPluginException e) {
+	                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to load because it is invalid!");
+	                   			e.printStackTrace();
+	                   		} catch (InvalidDescriptionException e) {
+	                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to load because it contains an invalid description file!");
+	                   			e.printStackTrace();
+	                   		}
+                   			
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Enabling '" + pluginName + "'...");
+                   			try {
+	                   			this.plugin.getServer().getPluginManager().enablePlugin(this.plugin.getServer().getPluginManager().getPlugin(pluginName));
+                   			} catch (Exception e) {
+                   				sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to enable because there was an unknown exception!");
+                   				e.printStackTrace();
+                   			}
+                   		} else {
+                   			failed = failed + ", " + args[i];
+                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + args[i] + "' was not found in the repository!");
+                   		}
+                 	}
+                 	if (plugins.equals("null")) {
+                 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " No plugins were installed!");
+                 	} else {
+                 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.DARK_AQUA + " Finished!");
+                 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.DARK_GREEN + " Installed plugins: " + plugins.replace("null, ", ""));
+                 		if (!failed.equals("null")) {
+                 			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed plugins: " + failed.replace("null, ", ""));
+                 		}
+                 	}
+            	 } else {
+                     sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " You haven't specified any plugins!");
+                 }
+            	 
+            } else if (args[0].equalsIgnoreCase("remove")) {
+            	Plugin thePlugin = null;
+            	
+            	String plugins = "null";
+            	String failed = "null";
+            	
+            	Boolean failed_ = false;
+            	
+            	int size = args.length;
+           	 	if (size != 1) {
+           	 		for (int i = 1; i < size; i++) {
+           	 			failed_ = false;
+           	 			PluginManager plman = this.plugin.getServer().getPluginManager();
+		            	
+           	 			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Locating plugin...");
+		            	try {
+		            		thePlugin = plman.getPlugin(args[i]);
+		            	} catch (Exception e) {
+		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed to locate plugin!");
+		            		failed_ = true;
+		            	}
+		            	
+		            	try {
+			            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Disabling '" + thePlugin.getName() + "'...");
+		            	} catch (Exception e) {
+		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed to locate plugin!");
+		            		failed_ = true;
+		            	}
+		            	
+		            	File f1 = new File("plugins" + "/" + args[i] + ".jar");
+		            	if (!failed_ && !isInPluginsFolder(f1)) {
+		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Invalid plugin file name!");
+		            		failed_ = true;
+		            	}
+		            	
+		            	if (!failed_) {
+		            		
+			            	plman.disablePlugin(thePlugin);
+			            	
+			            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Deleting plugin data folder...");
+			            	thePlugin.getDataFolder().delete();
+			            	
+			            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Deleting plugin...");
+			            	boolean success = f1.delete();
+			            	
+			            	if (!success) {
+			            		failed = failed + ", " + thePlugin.getName();
+			            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed to delete plugin!");
+			            		
+			            	} else {
+			            		plugins = plugins + ", " + thePlugin.getName();
+			            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Plugin deletion successful!"); 
+			            	}
+		            	}
+           	 		}
+           	 	} else {
+                    sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " You haven't specified any plugins to remove!");
+                }
+           	 	
+           	 	if (plugins.equals("null")) {
+           	 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " No plugins were removed!");
+           	 	} else {
+           	 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Reloading the server...");
+           	 		
+           	 		this.plugin.getServer().reload();
+           	 		
+           	 		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Finished!");
+		            sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Removed plugins: " + plugins.replace("null, ", ""));
+		            if (!failed.equals("null")) {
+		            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed plugin removals: " + failed.replace("null, ", ""));
+		            }
+           	 	}
+            	
+            } else if (args[0].equalsIgnoreCase("search")) {
+            	String search = "";
+            	 int size = args.length;
+            	 if (size != 1) {
+                 	for (int i = 1; i < size; i++) {
+                 		if (search.equals("")) {
+                 			search = args[i];
+                 		} else {
+                 			search = search + "+" + args[i];
+                 		}
+                 		
+                 	}
+                 	search(CloudRepo.aptURL + CloudRepo.searchScript + "?s=" + search, this.plugin.getServer().getPlayer(sender.getName()));
+            	 } else {
+                     sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " You haven't specified any plugins to search for!");
+                 }
+            } else if (args[0].equalsIgnoreCase("help")) {
+            	sender.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "CloudRepo Help" + ChatColor.GOLD + "]------------");
+            	sender.sendMessage(ChatColor.GOLD + "|" + ChatColor.AQUA + " /cr install " + ChatColor.BLUE + "- " + ChatColor.GOLD + "install the specified plugin(s).");
+            	sender.sendMessage(ChatColor.GOLD + "|" + ChatColor.AQUA + " /cr search " + ChatColor.BLUE + "- " + ChatColor.GOLD + "search the CloudRepo repository for plugins.");
+            	sender.sendMessage(ChatColor.GOLD + "|" + ChatColor.AQUA + " /cr remove " + ChatColor.BLUE + "- " + ChatColor.GOLD + "(not working) remove the specified plugin.");
+            	sender.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "End CloudRepo Help" + ChatColor.GOLD + "]--------");
+            } 	
+    	} else {
+             sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " You entered an incorrect argument. '" + args[0] + "' is not a correct argument!");
+        }
+		return true;
+    	
+    }
+
+
+	private boolean isInPluginsFolder(File file) {
+		try {
+			String base = new File("plugins").getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public String fetchPage(String address) {
+		  String result = "";
+		  try {
+		    URL url = new URL(address);
+		    URLConnection yc = url.openConnection();
+		    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+		     
+		    String inputLine;
+		     
+		    while ((inputLine = in.readLine()) != null)  {
+		      result += inputLine;
+		    }
+		    
+		    in.close();
+		     
+		  } catch (Exception e) { e.printStackTrace(); }
+		  return result;
+	}
+	
+	public String search(String address, Player player) {
+		  String result = "";
+		  try {
+		    URL url = new URL(address);
+		    URLConnection yc = url.openConnection();
+		    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+		     
+		    String inputLine;
+		     
+		    while ((inputLine = in.readLine()) != null)  {
+		      result += inputLine;
+		      if (inputLine.equals("no_results")) {
+		    	  player.sendMessage(ChatColor.AQUA + "[CloudRepo] " + ChatColor.RED + "No results were found!");
+		      } else {
+		    	  String id = inputLine.split("[~]")[0].split("[@]")[1];
+   	 			  String name = inputLine.split("[~]")[1].split("[@]")[1];
+   	 			
+   	 			  String desc = inputLine.split("[~]")[2].split("[@]")[1];
+   	 			  String post_date = inputLine.split("[~]")[3].split("[@]")[1];
+   	 			  String size = inputLine.split("[~]")[4].split("[@]")[1];
+   	 			  String download_count = inputLine.split("[~]")[6].split("[@]")[1];
+   	 			  String author = inputLine.split("[~]")[7].split("[@]")[1];
+   	 			 
+   	 			player.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "Search Result" + ChatColor.GOLD + "]--------");
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Plugin ID: " + ChatColor.BLUE + id);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Name: " + ChatColor.DARK_AQUA + name);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Description: " + ChatColor.YELLOW + desc);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Post Date: " + ChatColor.DARK_GREEN + post_date);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Size: " + ChatColor.DARK_PURPLE + size);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Downloads: " + ChatColor.LIGHT_PURPLE + download_count);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Install command: " + "/cr install " + ChatColor.GREEN + name);
+   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Author: " + ChatColor.WHITE + author);
+   	 			player.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "End Search Result" + ChatColor.GOLD + "]--------");
+		      }
+		    }
+		    
+		    in.close();
+		     
+		  } catch (Exception e) { e.printStackTrace(); }
+		  return result;
+	}
+	
+	public Boolean Download(String address, String location) {
+		Boolean bool = true;
+		 URL file  = null;
+     	try {
+     		file  = new URL(
+     				address);
+     	} catch (MalformedURLException e2) {
+     		e2.printStackTrace();
+     		bool = false;
+     	}
+     	
+         ReadableByteChannel rbc = null;
+         
+		try {
+			rbc = Channels.newChannel(file.openStream());
+		} catch (IOException e2) {
+			e2.printStackTrace();
+			bool = false;
+		}
+         
+         
+         FileOutputStream fos = null;
+         
+		try {
+			fos = new FileOutputStream(location);
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+			bool = false;
+		}
+         
+         try {
+			fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+		} catch (IOException e) {
+			e.printStackTrace();
+			bool = false;
+		}
+		return bool;
+	}
+}
