@@ -38,12 +38,14 @@ public class Repository {
 			String query = String.valueOf(exchange.getRequestURI().getQuery());
 			File[] jars = folder.listFiles((dir, name) -> name.endsWith(".jar"));
 			Arrays.sort(jars);
-			if (Arrays.asList(jars).contains(new File(folder, path))) {
+			File download = new File(folder, path);
+			if (Arrays.asList(jars).contains(download)) {
 				downloads.merge(path, 1, Integer::sum);
-				send(exchange, 200, Files.readAllBytes(new File(folder, path).toPath()));
+				send(exchange, 200, Files.readAllBytes(download.toPath()));
 				return;
 			}
-			if (!path.equals("plugin.php") && !path.equals("search.php")) {
+			boolean byName = path.equals("plugin.php");
+			if (!byName && !path.equals("search.php")) {
 				send(exchange, 404, "not_found".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
@@ -59,7 +61,7 @@ public class Repository {
 				// CrExecutor reads each field as key@value, so a field the plugin.yml leaves out still gets a value.
 				String name = description.getOrDefault("name", "");
 				String text = description.getOrDefault("description", "none");
-				if (path.equals("plugin.php") ? query.equalsIgnoreCase("name=" + name)
+				if (byName ? query.equalsIgnoreCase("name=" + name)
 						: Arrays.stream(words).allMatch((name + " " + text).toLowerCase()::contains)) {
 					answer += String.join("~", "id@" + (i + 1), "name@" + name, "description@" + text,
 							"post_date@" + LocalDate.ofInstant(Instant.ofEpochMilli(jars[i].lastModified()), ZoneId.systemDefault()),
@@ -67,13 +69,13 @@ public class Repository {
 							"dl_url@http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + jars[i].getName(),
 							"download_count@" + downloads.getOrDefault(jars[i].getName(), 0),
 							"author@" + description.getOrDefault("author", "unknown")) + "\n";
-					if (path.equals("plugin.php")) {
+					if (byName) {
 						break;
 					}
 				}
 			}
 			if (answer.isEmpty()) {
-				answer = path.equals("plugin.php") ? "not_found" : "no_results";
+				answer = byName ? "not_found" : "no_results";
 			}
 			send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
 		});
