@@ -16,7 +16,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
@@ -45,7 +44,7 @@ public class CrExecutor implements CommandExecutor {
             	 if (size != 1) {
                  	for (int i = 1; i < size; i++) {
                  		String result = fetchPage(CloudRepo.aptURL + CloudRepo.pluginScript + "?name=" + args[i]);
-                   		if (!result.equals("not_found") ) {
+                   		if (!result.equals("not_found") && !result.isEmpty()) {
            
                    			String pluginName = result.split("[~]")[1].split("[@]")[1].replace("-", "");
                    			String fileSize = result.split("[~]")[4].split("[@]")[1];
@@ -58,16 +57,20 @@ public class CrExecutor implements CommandExecutor {
                    				continue;
                    			}
                    			
-                   			plugins = plugins + ", " + pluginName;
-                   			
                    			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Downloading '" + pluginName + "' (" + fileSize + ")...");
-                   			Download(dl_url, "plugins" + "/" + pluginName + ".jar");
+                   			if (!Download(dl_url, "plugins" + "/" + pluginName + ".jar")) {
+                   				failed = failed + ", " + args[i];
+                   				sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to download!");
+                   				continue;
+                   			}
+                   			plugins = plugins + ", " + pluginName;
                    			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.DARK_PURPLE + " Download complete!");
                    			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Installing '" + pluginName + "'...");
                    			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Loading '" + pluginName + "'...");
                    			
+                   			Plugin thePlugin = null;
                    			try {
-		                   		this.plugin.getServer().getPluginManager().loadPlugin(new File("plugins" + "/" + pluginName + ".jar"));
+		                   		thePlugin = this.plugin.getServer().getPluginManager().loadPlugin(new File("plugins" + "/" + pluginName + ".jar"));
 	                   		} catch (UnknownDependencyException e) {
 	                   			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to load because there was an unknown dependency!");
 	                   			e.printStackTrace();
@@ -81,7 +84,7 @@ public class CrExecutor implements CommandExecutor {
                    			
                    			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.BLUE + " Enabling '" + pluginName + "'...");
                    			try {
-	                   			this.plugin.getServer().getPluginManager().enablePlugin(this.plugin.getServer().getPluginManager().getPlugin(pluginName));
+	                   			this.plugin.getServer().getPluginManager().enablePlugin(thePlugin);
                    			} catch (Exception e) {
                    				sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " The plugin '" + pluginName + "' was unable to enable because there was an unknown exception!");
                    				e.printStackTrace();
@@ -189,7 +192,7 @@ public class CrExecutor implements CommandExecutor {
                  		}
                  		
                  	}
-                 	search(CloudRepo.aptURL + CloudRepo.searchScript + "?s=" + search, this.plugin.getServer().getPlayer(sender.getName()));
+                 	search(CloudRepo.aptURL + CloudRepo.searchScript + "?s=" + search, sender);
             	 } else {
                      sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " You haven't specified any plugins to search for!");
                  }
@@ -236,7 +239,7 @@ public class CrExecutor implements CommandExecutor {
 		  return result;
 	}
 	
-	public String search(String address, Player player) {
+	public String search(String address, CommandSender player) {
 		  String result = "";
 		  try {
 		    URL url = new URL(address);
@@ -286,7 +289,7 @@ public class CrExecutor implements CommandExecutor {
      				address);
      	} catch (MalformedURLException e2) {
      		e2.printStackTrace();
-     		bool = false;
+     		return false;
      	}
      	
          ReadableByteChannel rbc = null;
@@ -295,7 +298,7 @@ public class CrExecutor implements CommandExecutor {
 			rbc = Channels.newChannel(file.openStream());
 		} catch (IOException e2) {
 			e2.printStackTrace();
-			bool = false;
+			return false;
 		}
          
          
@@ -308,8 +311,10 @@ public class CrExecutor implements CommandExecutor {
 			bool = false;
 		}
          
-         try {
-			fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+         try (ReadableByteChannel in = rbc; FileOutputStream out = fos) {
+			if (bool) {
+				out.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			bool = false;

@@ -90,30 +90,37 @@ public class CrExecutorTest {
 
 	@Test
 	public void installsFromTheRepository() throws IOException {
-		String output = run(true, "cr install Alpha Beta Nope");
+		jar(new File("repo/Gamma-Ray.jar"), plugin("Gamma-Ray"));
+		String output = run(true, "cr install Alpha Beta Gamma-Ray Nope");
 		assertTrue(new File("plugins/Alpha.jar").isFile() && new File("plugins/Beta.jar").isFile());
-		assertEquals(Arrays.asList("Alpha", "Beta"), TestPlugin.enabled);
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma-Ray"), TestPlugin.enabled);
 		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin 'Nope' was not found in the repository!\n"));
-		assertTrue(output, output.contains("CONSOLE: [CloudRepo] Installed plugins: Alpha, Beta\nCONSOLE: [CloudRepo] Failed plugins: Nope\n"));
+		assertTrue(output, output.contains("CONSOLE: [CloudRepo] Installed plugins: Alpha, Beta, GammaRay\nCONSOLE: [CloudRepo] Failed plugins: Nope\n"));
 	}
 
 	@Test
 	public void installReportsItsErrors() throws IOException {
-		String output = run(true, "cr install", "cr install ../Evil", "cr install Broken NoMain");
+		new File("plugins/Alpha.jar").mkdir();
+		String output = run(true, "cr install", "cr install ../Evil", "cr install Broken NoMain", "cr install Alpha Beta");
 		assertTrue(output, output.contains("CONSOLE: [CloudRepo] You haven't specified any plugins!\n"));
 		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin '../Evil' has an invalid file name!\nCONSOLE: [CloudRepo] No plugins were installed!\n"));
 		assertFalse(new File("Evil.jar").exists());
 		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin 'Broken' was unable to load because it is invalid!\n"));
 		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin 'NoMain' was unable to load because it contains an invalid description file!\n"));
+		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin 'Alpha' was unable to download!\n"));
+		assertTrue(output, output.contains("CONSOLE: [CloudRepo] Installed plugins: Beta\nCONSOLE: [CloudRepo] Failed plugins: Alpha\n"));
+		repository.stop(0);
+		output = run(true, "cr install Beta");
+		assertTrue(output, output.contains("CONSOLE: [CloudRepo] The plugin 'Beta' was not found in the repository!\n"));
 	}
 
 	@Test
-	public void searchesForThePlayer() throws IOException {
-		String output = run(true, "/cr search ALPHA things", "/cr search zzz");
+	public void searchesForPlayerAndConsole() throws IOException {
+		String output = run(true, "/cr search ALPHA things", "/cr search zzz", "cr search zzz");
 		assertTrue(output, output.contains("Steve: --------[Search Result]--------\nSteve: |- Plugin ID: 1\nSteve: |- Name: Alpha\n"
 				+ "Steve: |- Description: Adds alpha things\nSteve: |- Post Date: " + LocalDate.now() + "\nSteve: |- Size: "
 				+ new File("repo/Alpha.jar").length() + " bytes\nSteve: |- Downloads: 0\nSteve: |- Install command: /cr install Alpha\n"
-				+ "Steve: |- Author: Ann\nSteve: --------[End Search Result]--------\nSteve: [CloudRepo] No results were found!\n"));
+				+ "Steve: |- Author: Ann\nSteve: --------[End Search Result]--------\nSteve: [CloudRepo] No results were found!\nCONSOLE: [CloudRepo] No results were found!\n"));
 	}
 
 	@Test
