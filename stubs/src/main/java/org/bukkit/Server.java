@@ -11,15 +11,14 @@ import java.util.Arrays;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Server {
 	private final PluginManager pluginManager = new PluginManager(this);
-	private final Player player;
+	private final CommandSender player;
 
-	private record Sender(String name, boolean operator) implements Player {
+	private record Sender(String name, boolean operator) implements CommandSender {
 		public String getName() {
 			return name;
 		}
@@ -33,16 +32,12 @@ public class Server {
 		}
 	}
 
-	public Server(Player player) {
+	public Server(CommandSender player) {
 		this.player = player;
 	}
 
 	public PluginManager getPluginManager() {
 		return pluginManager;
-	}
-
-	public Player getPlayer(String name) {
-		return player.getName().equalsIgnoreCase(name) ? player : null;
 	}
 
 	public PluginCommand getPluginCommand(String name) {

@@ -1,7 +1,0 @@
-// Stand-in for Bukkit's Player.
-package org.bukkit.entity;
-
-import org.bukkit.command.CommandSender;
-
-public interface Player extends CommandSender {
-}
