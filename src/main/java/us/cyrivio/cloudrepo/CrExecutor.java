@@ -239,7 +239,7 @@ public class CrExecutor implements CommandExecutor {
 		  return result;
 	}
 	
-	public String search(String address, CommandSender player) {
+	public String search(String address, CommandSender sender) {
 		  String result = "";
 		  try {
 		    URL url = new URL(address);
@@ -251,7 +251,7 @@ public class CrExecutor implements CommandExecutor {
 		    while ((inputLine = in.readLine()) != null)  {
 		      result += inputLine;
 		      if (inputLine.equals("no_results")) {
-		    	  player.sendMessage(ChatColor.AQUA + "[CloudRepo] " + ChatColor.RED + "No results were found!");
+		    	  sender.sendMessage(ChatColor.AQUA + "[CloudRepo] " + ChatColor.RED + "No results were found!");
 		      } else {
 		    	  String id = inputLine.split("[~]")[0].split("[@]")[1];
    	 			  String name = inputLine.split("[~]")[1].split("[@]")[1];
@@ -262,16 +262,16 @@ public class CrExecutor implements CommandExecutor {
    	 			  String download_count = inputLine.split("[~]")[6].split("[@]")[1];
    	 			  String author = inputLine.split("[~]")[7].split("[@]")[1];
    	 			 
-   	 			player.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "Search Result" + ChatColor.GOLD + "]--------");
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Plugin ID: " + ChatColor.BLUE + id);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Name: " + ChatColor.DARK_AQUA + name);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Description: " + ChatColor.YELLOW + desc);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Post Date: " + ChatColor.DARK_GREEN + post_date);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Size: " + ChatColor.DARK_PURPLE + size);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Downloads: " + ChatColor.LIGHT_PURPLE + download_count);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Install command: " + "/cr install " + ChatColor.GREEN + name);
-   	 			player.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Author: " + ChatColor.WHITE + author);
-   	 			player.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "End Search Result" + ChatColor.GOLD + "]--------");
+   	 			sender.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "Search Result" + ChatColor.GOLD + "]--------");
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Plugin ID: " + ChatColor.BLUE + id);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Name: " + ChatColor.DARK_AQUA + name);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Description: " + ChatColor.YELLOW + desc);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Post Date: " + ChatColor.DARK_GREEN + post_date);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Size: " + ChatColor.DARK_PURPLE + size);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Downloads: " + ChatColor.LIGHT_PURPLE + download_count);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Install command: " + "/cr install " + ChatColor.GREEN + name);
+   	 			sender.sendMessage(ChatColor.GOLD + "|- " + ChatColor.AQUA + "Author: " + ChatColor.WHITE + author);
+   	 			sender.sendMessage(ChatColor.GOLD + "--------[" + ChatColor.AQUA + "End Search Result" + ChatColor.GOLD + "]--------");
 		      }
 		    }
 		    
