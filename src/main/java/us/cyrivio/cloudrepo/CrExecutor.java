@@ -113,12 +113,12 @@ public class CrExecutor implements CommandExecutor {
             	String plugins = "null";
             	String failed = "null";
             	
-            	Boolean failed_ = false;
+            	Boolean pluginFailed = false;
             	
             	int size = args.length;
            	 	if (size != 1) {
            	 		for (int i = 1; i < size; i++) {
-           	 			failed_ = false;
+           	 			pluginFailed = false;
            	 			PluginManager plman = this.plugin.getServer().getPluginManager();
 		            	
            	 			sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Locating plugin...");
@@ -126,23 +126,23 @@ public class CrExecutor implements CommandExecutor {
 		            		thePlugin = plman.getPlugin(args[i]);
 		            	} catch (Exception e) {
 		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed to locate plugin!");
-		            		failed_ = true;
+		            		pluginFailed = true;
 		            	}
 		            	
 		            	try {
 			            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Disabling '" + thePlugin.getName() + "'...");
 		            	} catch (Exception e) {
 		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Failed to locate plugin!");
-		            		failed_ = true;
+		            		pluginFailed = true;
 		            	}
 		            	
-		            	File f1 = new File("plugins" + "/" + args[i] + ".jar");
-		            	if (!failed_ && !isInPluginsFolder(f1)) {
+		            	File pluginFile = new File("plugins" + "/" + args[i] + ".jar");
+		            	if (!pluginFailed && !isInPluginsFolder(pluginFile)) {
 		            		sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.RED + " Invalid plugin file name!");
-		            		failed_ = true;
+		            		pluginFailed = true;
 		            	}
 		            	
-		            	if (!failed_) {
+		            	if (!pluginFailed) {
 		            		
 			            	plman.disablePlugin(thePlugin);
 			            	
@@ -150,7 +150,7 @@ public class CrExecutor implements CommandExecutor {
 			            	thePlugin.getDataFolder().delete();
 			            	
 			            	sender.sendMessage(ChatColor.AQUA + "[CloudRepo]" + ChatColor.GREEN + " Deleting plugin...");
-			            	boolean success = f1.delete();
+			            	boolean success = pluginFile.delete();
 			            	
 			            	if (!success) {
 			            		failed = failed + ", " + thePlugin.getName();
@@ -224,8 +224,8 @@ public class CrExecutor implements CommandExecutor {
 		  String result = "";
 		  try {
 		    URL url = new URL(address);
-		    URLConnection yc = url.openConnection();
-		    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+		    URLConnection connection = url.openConnection();
+		    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		     
 		    String inputLine;
 		     
@@ -243,8 +243,8 @@ public class CrExecutor implements CommandExecutor {
 		  String result = "";
 		  try {
 		    URL url = new URL(address);
-		    URLConnection yc = url.openConnection();
-		    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+		    URLConnection connection = url.openConnection();
+		    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		     
 		    String inputLine;
 		     
@@ -282,10 +282,10 @@ public class CrExecutor implements CommandExecutor {
 	}
 	
 	public Boolean Download(String address, String location) {
-		Boolean bool = true;
-		 URL file  = null;
+		Boolean success = true;
+		 URL url  = null;
      	try {
-     		file  = new URL(
+     		url  = new URL(
      				address);
      	} catch (MalformedURLException e2) {
      		e2.printStackTrace();
@@ -295,7 +295,7 @@ public class CrExecutor implements CommandExecutor {
          ReadableByteChannel rbc = null;
          
 		try {
-			rbc = Channels.newChannel(file.openStream());
+			rbc = Channels.newChannel(url.openStream());
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			return false;
@@ -308,17 +308,17 @@ public class CrExecutor implements CommandExecutor {
 			fos = new FileOutputStream(location);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			bool = false;
+			success = false;
 		}
          
          try (ReadableByteChannel in = rbc; FileOutputStream out = fos) {
-			if (bool) {
+			if (success) {
 				out.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			bool = false;
+			success = false;
 		}
-		return bool;
+		return success;
 	}
 }
