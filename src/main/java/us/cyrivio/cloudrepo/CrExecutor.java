@@ -30,7 +30,6 @@ public class CrExecutor implements CommandExecutor {
 		this.plugin = instance;
 	}
 
-    @SuppressWarnings("deprecation")
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
     	if ( args.length == 0) {
